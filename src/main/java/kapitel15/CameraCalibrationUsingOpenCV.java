@@ -12,7 +12,7 @@ import org.opencv.core.MatOfPoint3f;
 import org.opencv.core.Point3;
 import org.opencv.core.Size;
 import org.opencv.core.TermCriteria;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 public class CameraCalibrationUsingOpenCV
@@ -148,7 +148,7 @@ public class CameraCalibrationUsingOpenCV
   //============================================================================================
   public void calibrateCamera()
   {
-    double reprojErr = Calib3d.calibrateCamera( 
+    double reprojErr = lastReprojError = Calib3d.calibrateCamera( 
    		 									objectPoints, imagePoints, ((Mat)images.get(0)).size(), cameraMatrix, 
 											distCoeffs, rvecs, tvecs,calibFlags );
 
@@ -193,7 +193,7 @@ public class CameraCalibrationUsingOpenCV
     
     for( File file : files )
     {
-      Mat image = Highgui.imread( file.getPath(), Highgui.CV_LOAD_IMAGE_COLOR );
+      Mat image = Imgcodecs.imread( file.getPath(), Imgcodecs.IMREAD_COLOR );
 
       // if not an image => continue
       if( (image == null) || (image.channels() != 3) ) continue;
@@ -225,7 +225,7 @@ public class CameraCalibrationUsingOpenCV
       // show the corners
       Calib3d.drawChessboardCorners( colored, boardSize, corners, true );
 
-      Highgui.imwrite( outputDir + "/cb_col_" + file.getName() , colored );
+      Imgcodecs.imwrite( outputDir + "/cb_col_" + file.getName() , colored );
 
       // remember corners
       boardsFound++;
@@ -244,14 +244,14 @@ public class CameraCalibrationUsingOpenCV
   {
      for( File file : new File(imagesDir).listFiles() )
       {
-       Mat image = Highgui.imread( file.getPath(), Highgui.CV_LOAD_IMAGE_COLOR );
+       Mat image = Imgcodecs.imread( file.getPath(), Imgcodecs.IMREAD_COLOR );
        if( (image == null) || (image.channels() != 3) ) continue;
         
        Mat imageUndistorted = new Mat(image.size(),image.type());
        
-       Imgproc.undistort(image, imageUndistorted, cameraMatrix, distCoeffs );
+       Calib3d.undistort(image, imageUndistorted, cameraMatrix, distCoeffs );
 
-       Highgui.imwrite( outputDir + "/" + file.getName() , imageUndistorted );
+       Imgcodecs.imwrite( outputDir + "/" + file.getName() , imageUndistorted );
 
       } // for file
 
