@@ -148,14 +148,14 @@ public class CameraCalibrationUsingOpenCV
   //============================================================================================
   public void calibrateCamera()
   {
-    double reprojErr = lastReprojError = Calib3d.calibrateCamera( 
+    lastReprojError = Calib3d.calibrateCamera( 
    		 									objectPoints, imagePoints, ((Mat)images.get(0)).size(), cameraMatrix, 
 											distCoeffs, rvecs, tvecs,calibFlags );
 
     boolean ok = Core.checkRange(cameraMatrix) && Core.checkRange(distCoeffs);
     
     System.out.println("isCalibrated = " + ok );    
-    System.out.println("reprojection error = " +  reprojErr );
+    System.out.println("reprojection error = " +  lastReprojError );
     System.out.println("cameraMatrix (fx, fy, cx, cy) = \n" + cameraMatrix.dump() );
     System.out.println("distCoeffs (k1, k2, p1, p2, k3, k4, k5, k6) = \n" + distCoeffs.dump() );    
     
