@@ -45,13 +45,13 @@ public class CameraCalibrationUsingOpenCV
   private Size boardSize;
 
   /** representation of corner coordinates in the world coordinate system */
-  private ArrayList objectPoints;
+  private ArrayList<Mat> objectPoints;
 
   /** representation of corner locations in the frame coordinate system */
-  private ArrayList imagePoints = new ArrayList();
+  private ArrayList<Mat> imagePoints = new ArrayList<>();
 
   /** frames, in which the chessboard was detected */
-  private ArrayList images;
+  private ArrayList<Mat> images;
 
   /** internal camera calibration matrix */
   private Mat cameraMatrix = Mat.eye(3, 3, CvType.CV_64F);
@@ -63,10 +63,10 @@ public class CameraCalibrationUsingOpenCV
   private Mat distCoeffs = Mat.zeros(8, 1, CvType.CV_64F);
 
   /** rotation vectors */
-  private ArrayList rvecs = new ArrayList();
+  private ArrayList<Mat> rvecs = new ArrayList<>();
 
   /** translation vectors */
-  private ArrayList tvecs = new ArrayList();
+  private ArrayList<Mat> tvecs = new ArrayList<>();
 
   /** last reprojection error */
   public double lastReprojError;
@@ -149,7 +149,7 @@ public class CameraCalibrationUsingOpenCV
   public void calibrateCamera()
   {
     lastReprojError = Calib3d.calibrateCamera( 
-   		 									objectPoints, imagePoints, ((Mat)images.get(0)).size(), cameraMatrix, 
+   		 									objectPoints, imagePoints, images.get(0).size(), cameraMatrix, 
 											distCoeffs, rvecs, tvecs,calibFlags );
 
     boolean ok = Core.checkRange(cameraMatrix) && Core.checkRange(distCoeffs);
@@ -181,10 +181,10 @@ public class CameraCalibrationUsingOpenCV
     frameCount = 0;
     boardsFound = 0;
     
-    images = new ArrayList();
+    images = new ArrayList<>();
     
-    objectPoints = new ArrayList();
-    imagePoints = new ArrayList();
+    objectPoints = new ArrayList<>();
+    imagePoints = new ArrayList<>();
 
     MatOfPoint2f corners;
     MatOfPoint3f objectPoint = createObjectPoints(); 
